@@ -1,0 +1,8 @@
+package com.server.report.server;
+
+import java.io.DataInputStream;
+
+public interface DataProcessListener
+{
+    public void unpack(int deviceId,int len,DataInputStream dis);
+}

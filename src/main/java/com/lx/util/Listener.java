@@ -1,0 +1,6 @@
+package com.lx.util;
+
+public interface Listener
+{
+	public void onEvent(int status,Object data);
+}

@@ -472,6 +472,11 @@ public class Service implements PipeBinder, Factory, Runnable {
 			session.close();
 			node = next;
 		}
+		for (Node node = nodeSessions.getFirst(); node != null;) {
+			Node next = node.next;
+			((Session)node.data).close();
+			node = next;
+		}
 	}
 	public void stop() {
 		beActived = false;

@@ -154,6 +154,8 @@ public class Route {
 			}
 		}
 		catch (IOException exp) {
+			/* 对端关闭前发来的帧先交给会话 */
+			process();
 			fail(EVENT_IO_ERROR);
 		}
 		finally {
@@ -239,7 +241,7 @@ public class Route {
 		}
 		try {
 			Node node;
-			while (!closed && (node = storehouse.removeFrom(true)) != null) {
+			while ((node = storehouse.removeFrom(true)) != null) {
 				deliverable.deliver((byte[])node.data);
 			}
 		}

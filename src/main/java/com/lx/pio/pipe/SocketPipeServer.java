@@ -17,6 +17,7 @@ public class SocketPipeServer implements PipeServer, Runnable {
 	ServerSocket serverSocket;
 	Chain pipes = new Chain();
 	boolean beActived = false;
+	Thread acceptThread;
 	public SocketPipeServer(int port) {
 		this.port = port;
 	}
@@ -37,13 +38,18 @@ public class SocketPipeServer implements PipeServer, Runnable {
 			return;
 		}
 		beActived = true;
-		new Thread(this).start();
+		acceptThread = new Thread(this);
+		acceptThread.start();
 	}
 	public void stop() {
 		beActived = false;
 		try {
 			if (serverSocket != null) {
 				serverSocket.close();
+			}
+			/* 阻塞在accept中的线程退出后端口才真正关闭 */
+			if (acceptThread != null) {
+				acceptThread.join(1000);
 			}
 		}
 		catch (Exception exp) {

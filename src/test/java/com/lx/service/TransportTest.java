@@ -110,6 +110,21 @@ public class TransportTest {
 		}
 	}
 
+	@Test public void socketsPastMaxPipeCountAreClosed() throws Exception {
+		((SocketPipeServer)service.getPipeServer()).setMaxPipeCount(1);
+		Client c = client("vc");
+		c.sendData(ping.packet(2));
+		assertTrue(Loopback.waitFor(() -> ping.got.contains(2), 5000));
+		try (Socket s = new Socket("127.0.0.1", port)) {
+			s.setSoTimeout(5000);
+			assertEquals(-1, s.getInputStream().read());
+		}
+		c.close();
+		Thread.sleep(1000);
+		client("vc").sendData(ping.packet(3));
+		assertTrue(Loopback.waitFor(() -> ping.got.contains(3), 5000));
+	}
+
 	@Test public void stopClosesPortAndSessions() throws Exception {
 		Client c = client("vc");
 		c.sendData(ping.packet(1));

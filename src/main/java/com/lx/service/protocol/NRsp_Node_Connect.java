@@ -15,7 +15,6 @@ import java.io.DataOutputStream;
  */
 public class NRsp_Node_Connect extends SyncRsp {
 	Service service;
-	PipeKey pipeKey;
 	public NRsp_Node_Connect(Service service) {
 		this.service = service;
 	}
@@ -29,20 +28,12 @@ public class NRsp_Node_Connect extends SyncRsp {
 		result = 1;
 		this.msg = msg;
 	}
-	public NRsp_Node_Connect(int syncId, long address, PipeKey pipeKey) {
-		this(syncId, address);
-		result = 2;
-		this.pipeKey = pipeKey;
-	}
 	public int getId() {
 		return 0x10000001;
 	}
 	public void packData(int result, DataOutputStream dos) throws Exception {
 		if (result == 1) {
 			Tools.writeUTF(dos, msg);
-		}
-		else if (result == 2) {
-			pipeKey.write(dos);
 		}
 	}
 	public void unpackData(PResult result, DataInputStream dis, Session session) throws Exception {

@@ -99,9 +99,6 @@ public class Route {
 	public Task[] getTasks() {
 		return tasks;
 	}
-	public boolean isClosed() {
-		return closed;
-	}
 	public void sendVerifyCode(byte[] code) {
 		sendData(code);
 	}

@@ -57,7 +57,8 @@ public class Log
 	
 	/**
 	 * Every write refreshes lastWriteTime and reopens the file in append mode if the control
-	 * thread closed it. Errors while opening are swallowed, so printStream can stay null.
+	 * thread closed it. Errors while opening are swallowed, so printStream can stay null and the
+	 * line is dropped.
 	 */
 	void writeUpdate()
 	{
@@ -94,8 +95,9 @@ public class Log
 	}
 	
 	/**
-	 * Runs at most once per calendar day. It picks today's file name and deletes .log files in
-	 * filePath dated more than logExpireTime before now.
+	 * Runs at most once per calendar day. It picks today's file name, closes the open file so the
+	 * next write opens the new one, and deletes .log files in filePath dated more than
+	 * logExpireTime before now.
 	 */
 	void resetLogFile()
 	{
@@ -115,6 +117,7 @@ public class Log
 		// directory only when filePath ends with a separator.
 		filename=StringCombine.combine(new String[]{filePath,Integer.toString(date),".log"});
 		lastLogTime=curTime;
+		close();
 		
 		try
 		{
@@ -126,10 +129,17 @@ public class Log
 				String name=files[i].getName();
 				if (name.endsWith(".log"))
 				{
-					// The name before the first '.' must parse as an int. Any other .log name
-					// throws, and the catch then ends the rest of the scan.
+					// The name before the first '.' must parse as an int; any other .log name is
+					// skipped.
 					int pos =name.indexOf('.');
-					date=Integer.parseInt(name.substring(0, pos));
+					try
+					{
+						date=Integer.parseInt(name.substring(0, pos));
+					}
+					catch (NumberFormatException exp)
+					{
+						continue;
+					}
 					year=date/10000;
 					month=date%10000/100;
 					day=date%100;
@@ -161,13 +171,16 @@ public class Log
 			try
 			{
 				Thread.sleep(controlSleepTime);
-				resetLogFile();
-				
-				if (System.currentTimeMillis()-lastWriteTime>writeExpireTime)
+				synchronized (this)
 				{
-					controlBeActived=false;
-					controlThread=null;
-					close();
+					resetLogFile();
+					
+					if (System.currentTimeMillis()-lastWriteTime>writeExpireTime)
+					{
+						controlBeActived=false;
+						controlThread=null;
+						close();
+					}
 				}
 			}
 			catch (Exception exp){}
@@ -218,9 +231,13 @@ public class Log
 		{
 			setDefaultLogFile("");
 		}
-		log.writeUpdate();
-		
-		exp.printStackTrace(log.printStream);
+		synchronized (log)
+		{
+			log.writeUpdate();
+			
+			if (log.printStream!=null)
+				exp.printStackTrace(log.printStream);
+		}
 	}
 	
 	public static void println(String msg,boolean showTime)
@@ -232,15 +249,19 @@ public class Log
 		{
 			setDefaultLogFile("");
 		}
-		log.writeUpdate();
-		
-		if (showTime)
+		synchronized (log)
 		{
-			msg=StringCombine.combine(new String[]{Integer.toString(log.count),":",new GregorianCalendar().getTime().toLocaleString(),":",msg});
+			log.writeUpdate();
 			
+			if (showTime)
+			{
+				msg=StringCombine.combine(new String[]{Integer.toString(log.count),":",new GregorianCalendar().getTime().toLocaleString(),":",msg});
+				
+			}
+			if (log.printStream!=null)
+				log.printStream.println(msg);
+			log.count++;
 		}
-		log.printStream.println(msg);
-		log.count++;
 	}
 	
 	

@@ -154,4 +154,37 @@ public class UtilTest {
 		assertFalse(old.exists());
 		assertTrue(recent.exists());
 	}
+
+	@Test public void logMovesToTheNewDayFile() throws Exception {
+		File dir = tmp.newFolder("roll");
+		GregorianCalendar gc = new GregorianCalendar();
+		gc.add(Calendar.DAY_OF_MONTH, -1);
+		File yesterday = new File(dir, String.format("%tY%<tm%<td.log", gc));
+		Log.setDefaultLogFile(dir.getPath() + File.separator);
+		Log.setOutEnable(true);
+		Log log = Log.getInstance();
+		try {
+			log.filename = yesterday.getPath();
+			log.lastLogTime = gc.getTimeInMillis();
+			Log.println("old day");
+			log.resetLogFile();
+			Log.println("new day");
+		} finally {
+			Log.setOutEnable(false);
+		}
+		File today = new File(dir, String.format("%tY%<tm%<td.log", new GregorianCalendar()));
+		assertFalse(new String(Files.readAllBytes(yesterday.toPath()), "utf-8").contains("new day"));
+		assertTrue(new String(Files.readAllBytes(today.toPath()), "utf-8").contains("new day"));
+	}
+
+	@Test public void logThatCannotOpenItsFileDropsLinesWithoutThrowing() {
+		Log.setDefaultLogFile(new File(tmp.getRoot(), "missing").getPath() + File.separator);
+		Log.setOutEnable(true);
+		try {
+			Log.println("lost");
+			Log.println(new Exception("lost"));
+		} finally {
+			Log.setOutEnable(false);
+		}
+	}
 }

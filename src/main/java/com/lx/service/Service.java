@@ -390,9 +390,13 @@ public class Service implements PipeBinder, Factory, Runnable {
 	 * @return 新创建的节点会话
 	 */
 	public synchronized Session createNodePipe(PipeKey pk) {
+		Client client = null;
 		try {
 			String verifyCodeStr = config.getValue("root", "verifyCode");
-			Client client = new Client(pk.host, pk.port, verifyCodeStr);
+			if (verifyCodeStr == null) {
+				verifyCodeStr = "";//没有配置验证码时发送空验证码，对端bind同样不校验
+			}
+			client = new Client(pk.host, pk.port, verifyCodeStr);
 			int n = nodeProtocols == null ? 0 : nodeProtocols.length;
 			for (int i=0; i<n; i++) {
 				client.install(nodeProtocols[i]);
@@ -448,10 +452,10 @@ public class Service implements PipeBinder, Factory, Runnable {
 				default: {
 					Log.println("\u8fde\u63a5\u5931\u8d25\uff1a"+rs);
 					client.close();
-					client = null;
 					if (rebindListener != null) {
 						rebindListener.onEvent(rs, client);
 					}
+					client = null;
 					break;
 				}
 			}
@@ -459,6 +463,9 @@ public class Service implements PipeBinder, Factory, Runnable {
 		}
 		catch (Exception exp) {
 			Log.println(exp.toString());
+			if (client != null) {
+				client.close();
+			}
 		}
 		return null;
 	}
@@ -505,7 +512,7 @@ public class Service implements PipeBinder, Factory, Runnable {
 	}
 	Thread myThread;
 	int sleepTime = 1000;
-	boolean beActived = false;
+	volatile boolean beActived = false;
 	public static final int SESSION_UNLOGIN_TIMEOUT_DEFAULT = 60000;
 	Protocol[] nodeProtocols = new Protocol[]{new NReq_Node_Connect(this),
                                               new NRsp_Node_Connect(this)};

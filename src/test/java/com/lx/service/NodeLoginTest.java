@@ -70,6 +70,15 @@ public class NodeLoginTest {
 		s.close();
 	}
 
+	@Test public void loginWithoutVerifyCodeOnEitherSide() throws Exception {
+		server.getConfig().removeParam("root", "verifyCode");
+		Service node = node();
+		node.getConfig().removeParam("root", "verifyCode");
+		Session s = node.getNodePipe("srv.a", true);
+		assertNotNull(s);
+		s.close();
+	}
+
 	@Test public void wrongKeyOrNoHostGivesNull() throws Exception {
 		Service node = node();
 		assertNull(node.getNodePipe("srv.b", true));

@@ -43,7 +43,7 @@ public class ReportServer extends DomainNode
     Thread dataProcessThread;
     int dataProcessSleepTime=10;
     int dataProcessSleepCount=1000;
-    boolean dataProcessBeActived=false;
+    volatile boolean dataProcessBeActived=false;
     
     
     
@@ -53,7 +53,7 @@ public class ReportServer extends DomainNode
     public static int SEND_BUFFER_SIZE=50*1024;
     Thread controlThread;
     int controlSleepTime=60000;
-    boolean controlBeActived=false;
+    volatile boolean controlBeActived=false;
     boolean logEnable=false;
     long lastLogTime;
     long logExpireTime= (30L /*days*/ * 24 * 60 * 60 * 1000 );
@@ -84,7 +84,7 @@ public class ReportServer extends DomainNode
             configStr=new String(bs,"utf-8");
         }
         
-        this.rootPath=rootPath;
+        this.rootPath=rootPath+"/";//日志文件名直接接在rootPath后面
         TextConfig cfg=new TextConfig();
         cfg.unpack(configStr);
         setConfig(cfg);
@@ -133,7 +133,14 @@ public class ReportServer extends DomainNode
                 if(name.endsWith(".log"))
                 {
                     int pos=name.indexOf('.');
-                    date=Integer.parseInt(name.substring(0,pos));
+                    try
+                    {
+                        date=Integer.parseInt(name.substring(0,pos));
+                    }
+                    catch(NumberFormatException exp)
+                    {
+                        continue;//不是日期命名的日志
+                    }
                     year=date/10000;
                     month=((date%10000)/100);
                     day=date%100;

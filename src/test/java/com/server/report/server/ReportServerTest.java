@@ -143,6 +143,7 @@ public class ReportServerTest {
 		gc.add(Calendar.DAY_OF_MONTH, -40);
 		File old = new File(dir, String.format("%tY%<tm%<td.log", gc));
 		old.createNewFile();
+		rs = new ReportServer(dir.getPath(), true);
 		rs.start();
 		String today = String.format("%tY%<tm%<td", new GregorianCalendar());
 		assertTrue(Loopback.waitFor(() -> new File(dir, today + ".log" + today + ".log").exists(), 2000));

@@ -169,7 +169,7 @@ public class TextConfig {
 				text=StringCombine.combine(new String[]{text,param[j][0]," = ",param[j][1],"\n"});
 			}
 			
-			text=StringCombine.combine(text,"]\n");
+			text=StringCombine.combine(text,"\n");
 		}
 		return text;
 	}

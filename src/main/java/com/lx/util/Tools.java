@@ -422,21 +422,26 @@ public class Tools {
 	    FileChannel inC = in.getChannel();
 	    FileChannel outC = out.getChannel();
 	    ByteBuffer b = null;
-	    while (true) {
-	        if (inC.position() == inC.size()) {
-	            inC.close();
-	            outC.close();
-	            break;
+	    try {
+	        while (true) {
+	            if (inC.position() == inC.size()) {
+	                inC.close();
+	                outC.close();
+	                break;
+	            }
+	            if ((inC.size() - inC.position()) < length) {
+	                length = (int) (inC.size() - inC.position());
+	            } else
+	                length = 2097152;
+	            b = ByteBuffer.allocateDirect(length);
+	            inC.read(b);
+	            b.flip();
+	            outC.write(b);
+	            outC.force(false);
 	        }
-	        if ((inC.size() - inC.position()) < length) {
-	            length = (int) (inC.size() - inC.position());
-	        } else
-	            length = 2097152;
-	        b = ByteBuffer.allocateDirect(length);
-	        inC.read(b);
-	        b.flip();
-	        outC.write(b);
-	        outC.force(false);
+	    } finally {
+	        in.close();
+	        out.close();
 	    }
 	}
 	
@@ -454,6 +459,7 @@ public class Tools {
 	public static String postHttp(String url, String parameters) {
 		PrintWriter out = null;
 		BufferedReader in = null;
+		InputStream is = null;
 		String result = "";
 		try {
 			// 参数按utf-8转换为16进制字符串
@@ -487,7 +493,7 @@ public class Tools {
 			new URLConnectExpire(10000L, conn);
 			// The watchdog started just above closes this stream after 10 s and is never disabled
 			// here, so a response still being read then is cut off.
-			InputStream is=conn.getInputStream();
+			is=conn.getInputStream();
 			if (is!=null)
 			{
 				ByteArrayOutputStream outStream = new ByteArrayOutputStream();
@@ -512,6 +518,9 @@ public class Tools {
 				}
 				if (in != null) {
 					in.close();
+				}
+				if (is != null) {
+					is.close();
 				}
 			} catch (Exception ex) {
 			}

@@ -75,10 +75,13 @@ public class SyncLockManager {
 		}
 		Node node = new Node(srl);//将新建的锁放入锁管理器中
 		lockers.add(node, false);
-		session.sendData(ptl.getPackData());
-		PResult result = srl.getResult();
-		node.removeFromBindChain();//从锁管理器中将锁释放掉
-		return result;
+		try {
+			session.sendData(ptl.getPackData());
+			return srl.getResult();
+		}
+		finally {
+			node.removeFromBindChain();//从锁管理器中将锁释放掉
+		}
 	}
 	/**
 	 * 锁集合的管理线程

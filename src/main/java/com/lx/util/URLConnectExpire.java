@@ -10,7 +10,7 @@ class URLConnectExpire implements Runnable
 {
 	URLConnection conn;
 	long timeout;
-	boolean enable=true;
+	volatile boolean enable=true;
 	public URLConnectExpire(long timeout,URLConnection conn)
 	{
 		this.timeout=timeout;

@@ -13,7 +13,7 @@ public class Manager implements Runnable {
 	Factory factory;
 	Chain workers = new Chain();
 	Thread myThread;
-	boolean beActived = false;
+	volatile boolean beActived = false;
 	int sleepTime = 10;
 	int freeTimeForFire = 60000;
 	int maxWorkerSize = 100;

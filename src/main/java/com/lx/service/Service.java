@@ -506,7 +506,7 @@ public class Service implements PipeBinder, Factory, Runnable {
 		if (node != null) {
 			node.removeFromBindChain();
 		}
-		if (!task.checkStatus(128)) {
+		if (!task.checkStatus(Task.STATUS_FINISHED)) {
 			freeTasks.add(node, false);
 		}
 	}

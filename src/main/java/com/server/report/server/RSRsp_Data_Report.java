@@ -11,25 +11,25 @@ public class RSRsp_Data_Report extends SyncRsp
 {
 
     
-    public RSRsp_Data_Report(int pid,long address)
+    public RSRsp_Data_Report(int syncId,long address)
     {
         result=0;
-        wptlId=pid;
+        wptlId=syncId;
         this.address=address;
     }
     
-    public RSRsp_Data_Report(int pid,long address,String msg)
+    public RSRsp_Data_Report(int syncId,long address,String msg)
     {
         result=1;
         this.msg=msg;
-        wptlId=pid;
+        wptlId=syncId;
         this.address=address;
     }
 
-    public RSRsp_Data_Report(int pid,long address,int errorCode)
+    public RSRsp_Data_Report(int syncId,long address,int errorCode)
     {
         result=errorCode;
-        wptlId=pid;
+        wptlId=syncId;
         this.address=address;
     }
 

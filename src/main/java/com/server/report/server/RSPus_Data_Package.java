@@ -15,7 +15,6 @@ public class RSPus_Data_Package extends ReportProtocol
 
     public RSPus_Data_Package()
     {
-        data=data;
     }
 
     public RSPus_Data_Package(int deviceId,byte[] data)

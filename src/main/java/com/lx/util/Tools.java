@@ -95,8 +95,6 @@ public class Tools {
 		// length are lost.
 		int id=srcId;
 		int cc=key;
-		int value=0;
-		int place=1;
 		String str=null;
 		
 		while (true)
@@ -107,7 +105,6 @@ public class Tools {
 			int v=(v1+v2)%10;
 			str=StringCombine.combine(str,v);
 
-			place*=10;
 			id/=10;
 			cc/=10;
 			
@@ -274,9 +271,7 @@ public class Tools {
 		int m2=gc.get(Calendar.MONTH);
 		int d2=gc.get(Calendar.DAY_OF_MONTH);
 		
-		boolean isSame=y1==y2&&m1==m2&&d1==d2;
-		
-		return isSame;
+		return y1==y2&&m1==m2&&d1==d2;
 	}
 	
 	public final static boolean isSameMoth(long time1,long time2)
@@ -288,9 +283,7 @@ public class Tools {
 		gc.setTimeInMillis(time2);
 		int y2=gc.get(Calendar.YEAR);
 		int m2=gc.get(Calendar.MONTH);
-		boolean isSame=y1==y2&&m1==m2;
-		
-		return isSame;
+		return y1==y2&&m1==m2;
 	}
 	
 	/**

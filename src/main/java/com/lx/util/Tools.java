@@ -1,6 +1,5 @@
 package com.lx.util;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -451,7 +450,6 @@ public class Tools {
 	 */
 	public static String postHttp(String url, String parameters) {
 		PrintWriter out = null;
-		BufferedReader in = null;
 		InputStream is = null;
 		String result = "";
 		try {
@@ -508,9 +506,6 @@ public class Tools {
 			try {
 				if (out != null) {
 					out.close();
-				}
-				if (in != null) {
-					in.close();
 				}
 				if (is != null) {
 					is.close();
